@@ -1,0 +1,84 @@
+package draledex.frame.na.route;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.sql.Connection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import draledex.frame.na.AbstractTask;
+import draledex.frame.na.Environment;
+import draledex.frame.na.TestApp;
+import draledex.frame.na.db.QueryExecutor;
+
+public class ServiceRouterTest {
+
+	/** Writes back the request's "msg" parameter. */
+	public static class Echo extends AbstractTask {
+		public void performTask(AppContext appContext) {
+			try {
+				appContext.getResponse().getWriter().write("echo:" + appContext.getRequest().getParameter("msg"));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Inserts a key through the container's DataSource, then fails when asked to. */
+	public static class InsertKey extends AbstractTask {
+		public void performTask(AppContext appContext) {
+			try {
+				Connection connection = Environment.getConnection("na.bill");
+				QueryExecutor.executeUpdate("INSERT INTO ADM_SCRIPT_KEY (SCRIPT_KEY, SCRIPT_ID) VALUES(?,?)",
+						new String[] {appContext.getRequest().getParameter("key"), "tx"}, connection);
+				Environment.closeConnection(connection);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			if (appContext.getRequest().getParameter("fail") != null) {
+				throw new IllegalStateException("task failed after its insert");
+			}
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApp.start();
+	}
+
+	private static int keyRows(String key) throws Exception {
+		Connection connection = Environment.getConnection("na.bill");
+		try {
+			return QueryExecutor.executeQuery("SELECT SCRIPT_ID FROM ADM_SCRIPT_KEY WHERE SCRIPT_KEY = ?",
+					new String[] {key}, connection).getRowCount();
+		} finally {
+			Environment.closeConnection(connection);
+		}
+	}
+
+	@Test
+	public void typeZeroRunsTaskWithRequestAndResponse() throws Exception {
+		assertEquals("echo:hi", TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$Echo:0&msg=hi"));
+		assertEquals("echo:x", TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$Echo:0:XML:T1&msg=x"));
+	}
+
+	@Test
+	public void typeOneCommitsTaskWorkAndRollsBackOnFailure() throws Exception {
+		String committed = Environment.milliDateRandomKey();
+		TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$InsertKey:1&key=" + committed);
+		assertEquals(1, keyRows(committed));
+
+		String failed = Environment.milliDateRandomKey();
+		TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$InsertKey:1&fail=1&key=" + failed);
+		assertEquals(0, keyRows(failed));
+	}
+
+	@Test
+	public void baseScriptReturnsXmlHttpControlByBothTypes() throws Exception {
+		assertTrue(TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.script.BaseScript:0").contains("function XMLHTTPControl()"));
+		assertTrue(TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.script.BaseScript:1").contains("function XMLHTTPControl()"));
+	}
+}
