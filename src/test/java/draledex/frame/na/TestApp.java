@@ -3,11 +3,14 @@ package draledex.frame.na;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.LocalConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+
+import draledex.frame.na.db.QueryExecutor;
 
 /**
  * Runs the web app from src/main/webapp (its web.xml) in an embedded Jetty, once per test JVM.
@@ -35,6 +38,17 @@ public class TestApp {
 	public static String get(String uri) throws Exception {
 		String raw = connector.getResponse("GET " + uri + " HTTP/1.0\r\n\r\n", 60, TimeUnit.SECONDS);
 		return raw.substring(raw.indexOf("\r\n\r\n") + 4);
+	}
+
+	/** How many ADM_SCRIPT_KEY rows hold the key. */
+	public static int scriptKeyRows(String key) throws Exception {
+		Connection connection = Environment.getConnection("na.bill");
+		try {
+			return QueryExecutor.executeQuery("SELECT SCRIPT_ID FROM ADM_SCRIPT_KEY WHERE SCRIPT_KEY = ?",
+					new String[] {key}, connection).getRowCount();
+		} finally {
+			Environment.closeConnection(connection);
+		}
 	}
 
 	/** Replaces text in application.properties and moves its modification time on. */

@@ -49,16 +49,6 @@ public class ServiceRouterTest {
 		TestApp.start();
 	}
 
-	private static int keyRows(String key) throws Exception {
-		Connection connection = Environment.getConnection("na.bill");
-		try {
-			return QueryExecutor.executeQuery("SELECT SCRIPT_ID FROM ADM_SCRIPT_KEY WHERE SCRIPT_KEY = ?",
-					new String[] {key}, connection).getRowCount();
-		} finally {
-			Environment.closeConnection(connection);
-		}
-	}
-
 	@Test
 	public void typeZeroRunsTaskWithRequestAndResponse() throws Exception {
 		assertEquals("echo:hi", TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$Echo:0&msg=hi"));
@@ -69,11 +59,11 @@ public class ServiceRouterTest {
 	public void typeOneCommitsTaskWorkAndRollsBackOnFailure() throws Exception {
 		String committed = Environment.milliDateRandomKey();
 		TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$InsertKey:1&key=" + committed);
-		assertEquals(1, keyRows(committed));
+		assertEquals(1, TestApp.scriptKeyRows(committed));
 
 		String failed = Environment.milliDateRandomKey();
 		TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$InsertKey:1&fail=1&key=" + failed);
-		assertEquals(0, keyRows(failed));
+		assertEquals(0, TestApp.scriptKeyRows(failed));
 	}
 
 	@Test

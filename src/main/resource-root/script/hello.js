@@ -1,0 +1,1 @@
+document.getElementById('message').innerHTML = 'The script hello.js has run.';
