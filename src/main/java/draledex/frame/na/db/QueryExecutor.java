@@ -60,6 +60,7 @@ public class QueryExecutor {
             String columnValue = null;
             Clob tmpClob = null;
             Blob tmpBlob = null;
+            byte[] tmpBytes = null;
 
             while (rs.next()) {
                 DBRow row = new DBRow();
@@ -73,17 +74,18 @@ public class QueryExecutor {
                         case Types.VARBINARY:
                         case Types.BINARY:
                             // The bytes become text using the platform default charset.
-                            columnValue = new String(rs.getBytes(columnName));
+                            tmpBytes = rs.getBytes(columnName);
+                            columnValue = (tmpBytes == null ? null : new String(tmpBytes));
                             break;
                         case Types.BLOB:
                             tmpBlob = rs.getBlob(columnName);
                             // Blob and Clob positions start at 1. The length is cast to int, and
                             // the whole value is read into memory at once.
-                            columnValue = new String(tmpBlob.getBytes(1, (int) tmpBlob.length()));
+                            columnValue = (tmpBlob == null ? null : new String(tmpBlob.getBytes(1, (int) tmpBlob.length())));
                             break;
                         case Types.CLOB:
                             tmpClob = rs.getClob(columnName);
-                            columnValue = tmpClob.getSubString(1, (int) tmpClob.length());
+                            columnValue = (tmpClob == null ? null : tmpClob.getSubString(1, (int) tmpClob.length()));
                             break;
                         default:
                             columnValue = rs.getString(columnName);
@@ -767,6 +769,7 @@ public class QueryExecutor {
         String columnValue = "";
         Clob tmpClob = null;
         Blob tmpBlob = null;
+        byte[] tmpBytes = null;
 
         sb.append("\t<row>\n");
 
@@ -778,17 +781,18 @@ public class QueryExecutor {
                 case Types.LONGVARBINARY:
                 case Types.VARBINARY:
                 case Types.BINARY:
-                    columnValue = new String(rs.getBytes(columnName));
+                    tmpBytes = rs.getBytes(columnName);
+                    columnValue = (tmpBytes == null ? null : new String(tmpBytes));
                     sb.append(new StringBuffer().append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n").toString());
                     break;
                 case Types.BLOB:
                     tmpBlob = rs.getBlob(columnName);
-                    columnValue = new String(tmpBlob.getBytes(1, (int) tmpBlob.length()));
+                    columnValue = (tmpBlob == null ? null : new String(tmpBlob.getBytes(1, (int) tmpBlob.length())));
                     sb.append(new StringBuffer().append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n").toString());
                     break;
                 case Types.CLOB:
                     tmpClob = rs.getClob(columnName);
-                    columnValue = tmpClob.getSubString(1, (int) tmpClob.length());
+                    columnValue = (tmpClob == null ? null : tmpClob.getSubString(1, (int) tmpClob.length()));
                     sb.append(new StringBuffer().append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n").toString());
                     break;
                 default:
