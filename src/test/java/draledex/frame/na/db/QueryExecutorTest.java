@@ -123,8 +123,6 @@ public class QueryExecutorTest {
 		try {
 			QueryExecutor.executeQuery("SELECT ID FROM QE_T WHERE ID = ? OR ID = ?", new String[] {"1"}, connection);
 			fail();
-		} catch (SQLException e) {
-			throw e;
 		} catch (Exception e) {
 			assertEquals("In SQL, [?] number does not match with paramer number.", e.getMessage());
 		}
