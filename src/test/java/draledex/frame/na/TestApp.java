@@ -40,6 +40,12 @@ public class TestApp {
 		return raw.substring(raw.indexOf("\r\n\r\n") + 4);
 	}
 
+	/** The status code of a GET request to the web app. */
+	public static int status(String uri) throws Exception {
+		String raw = connector.getResponse("GET " + uri + " HTTP/1.0\r\n\r\n", 60, TimeUnit.SECONDS);
+		return Integer.parseInt(raw.substring(9, 12));
+	}
+
 	/** How many ADM_SCRIPT_KEY rows hold the key. */
 	public static int scriptKeyRows(String key) throws Exception {
 		Connection connection = Environment.getConnection("na.bill");

@@ -69,15 +69,17 @@ public class ServiceRouter extends HttpServlet {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			rsp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
 	private void routeReadOnly(AppContext appCtx) {
 		try {
-			AbstractTask task = (AbstractTask)Class.forName(appCtx.getProgramName()).newInstance();
+			AbstractTask task = Class.forName(appCtx.getProgramName(), false, ServiceRouter.class.getClassLoader()).asSubclass(AbstractTask.class).newInstance();
 			task.performTask(appCtx);
 		} catch (ClassNotFoundException ce) {
 			ce.printStackTrace();
+			appCtx.getResponse().setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (InstantiationException ie) {
 			ie.printStackTrace();
 		} catch (IllegalAccessException ae) {
@@ -88,16 +90,18 @@ public class ServiceRouter extends HttpServlet {
 	private void routeTransaction(AppContext appCtx) throws CreateException {
 		try {
 			EJBTXRouter router = getEJBTXRouterHome().create();
-			AbstractTask task = (AbstractTask)Class.forName(appCtx.getProgramName()).newInstance();
+			AbstractTask task = Class.forName(appCtx.getProgramName(), false, ServiceRouter.class.getClassLoader()).asSubclass(AbstractTask.class).newInstance();
 			
 			try {
 				router.performTask(task, appCtx);
 			} catch (UndeclaredThrowableException ue) {
 				ue.printStackTrace();
-				Log.fatal("UndeclaredThrowableException:ServiceRouter.routeTransaction() "+ue.getUndeclaredThrowable().getCause().getMessage());
+				Log.fatal("UndeclaredThrowableException:ServiceRouter.routeTransaction() "+(ue.getUndeclaredThrowable().getCause() == null ? ue.getUndeclaredThrowable() : ue.getUndeclaredThrowable().getCause().getMessage()));
+				appCtx.getResponse().setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} catch (Exception e) {
 				Log.fatal("### : Exception on : router.performTask(task, appContext)");
 				e.printStackTrace();
+				appCtx.getResponse().setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 				
 		} catch(NamingException ne) {
@@ -108,6 +112,7 @@ public class ServiceRouter extends HttpServlet {
 			ae.printStackTrace();
 		} catch(ClassNotFoundException ce) {
 			ce.printStackTrace();
+			appCtx.getResponse().setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch(RemoteException re) {
 			re.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package draledex.frame.na.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -8,6 +9,8 @@ import java.sql.Connection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 
 import draledex.frame.na.AbstractTask;
 import draledex.frame.na.Environment;
@@ -44,6 +47,13 @@ public class ServiceRouterTest {
 		}
 	}
 
+	/** Not a task: its static initializer marks that it ran. */
+	public static class NotATask {
+		static {
+			System.setProperty("servicerouter.notatask", "initialized");
+		}
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		TestApp.start();
@@ -62,13 +72,31 @@ public class ServiceRouterTest {
 		assertEquals(1, TestApp.scriptKeyRows(committed));
 
 		String failed = Environment.milliDateRandomKey();
-		TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$InsertKey:1&fail=1&key=" + failed);
+		assertEquals(500, TestApp.status("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$InsertKey:1&fail=1&key=" + failed));
 		assertEquals(0, TestApp.scriptKeyRows(failed));
 	}
 
 	@Test
+	public void classThatIsNotATaskIsNotInitialized() throws Exception {
+		TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$NotATask:0");
+		TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.route.ServiceRouterTest$NotATask:1");
+		assertNull(System.getProperty("servicerouter.notatask"));
+	}
+
+	@Test
 	public void baseScriptReturnsXmlHttpControlByBothTypes() throws Exception {
-		assertTrue(TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.script.BaseScript:0").contains("function XMLHTTPControl()"));
+		String script = TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.script.BaseScript:0");
+		assertTrue(script.contains("function XMLHTTPControl()"));
 		assertTrue(TestApp.get("/ebill/servlet/ServiceRouter?APPCONTEXT=draledex.frame.na.script.BaseScript:1").contains("function XMLHTTPControl()"));
+
+		Context cx = Context.enter();
+		try {
+			Scriptable scope = cx.initStandardObjects();
+			cx.evaluateString(scope, script, "BaseScript", 1, null);
+			Object body = cx.evaluateString(scope, "var c = new XMLHTTPControl(); c.addParameter('a', 'x y'); c.addParameter('b', '1+2&c=3'); c.convertParameters()", "body", 1, null);
+			assertEquals("a=x%20y&b=1%2B2%26c%3D3", Context.toString(body));
+		} finally {
+			Context.exit();
+		}
 	}
 }
