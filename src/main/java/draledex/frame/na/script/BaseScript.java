@@ -114,15 +114,15 @@ public class BaseScript extends AbstractTask {
     sb.append("\t}                                                                                                              \n");
     sb.append("}                                                                                                               \n");
     // Joins the pairs as name=value separated by '&'. Names go out as they are and values go
-    // through encodeURI. For example, ('a','x y') then ('b','1') gives "a=x%20y&b=1". No
-    // parameters gives an empty body.
+    // through encodeURIComponent. For example, ('a','x y') then ('b','1+2') gives
+    // "a=x%20y&b=1%2B2". No parameters gives an empty body.
     sb.append("XMLHTTPControl.prototype.convertParameters = function()                                                         \n");
     sb.append("{                                                                                                               \n");
     sb.append("\tvar parameters = '';                                                                                           \n");
     sb.append("\tfor(var i = 0; i < this.parameters.length;i++)                                                                 \n");
     sb.append("\t{                                                                                                              \n");
     sb.append("\t\tif(i != 0) parameters += '&';                                                                              \n");
-    sb.append("\t\tparameters += this.parameters[i].name + '=' + encodeURI(this.parameters[i].value);                         \n");
+    sb.append("\t\tparameters += this.parameters[i].name + '=' + encodeURIComponent(this.parameters[i].value);                \n");
     sb.append("\t}                                                                                                              \n");
     sb.append("\treturn parameters;                                                                                             \n");
     sb.append("}                                                                                                               \n");
