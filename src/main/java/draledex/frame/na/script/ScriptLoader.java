@@ -79,7 +79,9 @@ public class ScriptLoader extends HttpServlet {
 			// Deleting the key in the same transaction makes it single use. Commit happens only
 			// after the script has been written, so any failure rolls the delete back and the key
 			// stays valid.
-			QueryExecutor.executeUpdate("DELETE FROM ADM_SCRIPT_KEY WHERE SCRIPT_KEY = ? ", sparams, connection);
+			if (QueryExecutor.executeUpdate("DELETE FROM ADM_SCRIPT_KEY WHERE SCRIPT_KEY = ? ", sparams, connection) == 0) {
+				script_id = null;
+			}
 
 			if (script_id == null) {
 				try {
@@ -94,7 +96,7 @@ public class ScriptLoader extends HttpServlet {
 			if (script_id.indexOf("coscore.") != 0) {
 				// For example, "app.main.js" becomes "app.main", then "app/main.js", and is read
 				// from <application.resource.root>/script/app/main.js.
-				String s_path = script_id.replaceAll(".js", "");
+				String s_path = script_id.replace(".js", "");
 				s_path = new StringBuffer(s_path.replace('.', '/')).append(".js").toString();
 				String script_path = new StringBuffer(String.valueOf(System.getProperty("application.resource.root"))).append("/script/").append(s_path).toString();
 				FileInputStream fis = new FileInputStream(script_path);
@@ -169,7 +171,7 @@ public class ScriptLoader extends HttpServlet {
 		} catch (Exception e) {
 			Log.error(e);
 			try {
-				connection.rollback();
+				if (connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 				Log.error(e1);

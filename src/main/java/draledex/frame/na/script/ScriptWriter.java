@@ -94,7 +94,7 @@ public class ScriptWriter {
 				Log.error(e);
 			} catch (Exception e) {
 				try {
-					connection.rollback();
+					if (connection != null) connection.rollback();
 				} catch (SQLException e1) {
 					Log.error(e1);
 				}
@@ -114,7 +114,7 @@ public class ScriptWriter {
 		}
 		// This is for loading script in file system.
 		else if (deploy_mode.equals("DEV")) {
-			String s_path = script_id.replaceAll(".js", "");
+			String s_path = script_id.replace(".js", "");
 			s_path = new StringBuffer(s_path.replace('.', '/')).append(".js").toString();
 			String script_path = new StringBuffer(String.valueOf(System.getProperty("application.resource.root"))).append("/script/").append(s_path).toString();
 

@@ -61,6 +61,18 @@ public class ScriptKeyTest {
 	}
 
 	@Test
+	public void failedConnectionLeavesTagWithoutStoredKey() throws Exception {
+		String tag;
+		try {
+			TestApp.editProperties("Resource/bill", "Resource/none");
+			tag = ScriptWriter.writeScript(null, "hello.js");
+		} finally {
+			TestApp.editProperties("Resource/none", "Resource/bill");
+		}
+		assertEquals(0, TestApp.scriptKeyRows(key(tag)));
+	}
+
+	@Test
 	public void requestWithoutKeyGetsAlert() throws Exception {
 		assertEquals("alert('The key for script is empty.     ')", TestApp.get("/ebill/servlet/ScriptLoader"));
 	}
