@@ -163,9 +163,9 @@ public class QueryExecutor {
             }
             pstmt.close();
         } catch (SQLException e) {
-            // Only SQLException triggers the rollback. It undoes earlier sets only if the caller
-            // has turned auto-commit off; otherwise each executeUpdate has already committed.
-            connection.rollback();
+            // Only SQLException triggers the rollback. It runs only if the caller has turned
+            // auto-commit off; otherwise each executeUpdate has already committed.
+            if (!connection.getAutoCommit()) connection.rollback();
             throw e;
         } finally {
             if (pstmt != null) {
@@ -201,20 +201,19 @@ public class QueryExecutor {
 
             rs = pstmt.executeQuery();
             ResultSetMetaData rsmd = rs.getMetaData();
-            // getBytes() encodes with the platform default charset whatever name is declared, so
-            // the declared encoding must match that charset for readers to decode the stream. A
-            // null encoding declares EUC-KR.
-            out.write(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append(encoding == null ? "EUC-KR" : encoding).append("\"?>\n").toString().getBytes());
-            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes());
+            // The text is encoded in the declared encoding. A null encoding declares and uses
+            // EUC-KR.
+            out.write(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append(encoding == null ? "EUC-KR" : encoding).append("\"?>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
+            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
 
             while (rs.next()) {
                 // Each row is written and flushed as soon as it is read, so the response streams
                 // out instead of being held in memory. A failure partway through leaves a partial
                 // document on the stream.
-                out.write(getSpecialDataColumnData(rs, rsmd).getBytes());
+                out.write(getSpecialDataColumnData(rs, rsmd).getBytes(encoding == null ? "EUC-KR" : encoding));
                 out.flush();
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes());
+            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
             rs.close();
             pstmt.close();
             out.flush();
@@ -278,9 +277,9 @@ public class QueryExecutor {
             out.write(new StringBuffer()
                     .append("<?xml version=\"1.0\" encoding=\"")
                     .append((encoding == null ? "EUC-KR" : encoding))
-                    .append("\"?>\n").toString().getBytes());
+                    .append("\"?>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
 
-            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes());
+            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
             while (rs.next()) {
                 StringBuffer sb = new StringBuffer();
                 // Each column becomes an attribute named after the column. Column names or aliases
@@ -297,10 +296,10 @@ public class QueryExecutor {
                             .append("\" ").toString());
                 }
                 sb.append("/>\n");
-                out.write(sb.toString().getBytes());
+                out.write(sb.toString().getBytes(encoding == null ? "EUC-KR" : encoding));
                 out.flush();
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes());
+            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
             rs.close();
             pstmt.close();
             out.flush();
@@ -655,8 +654,8 @@ public class QueryExecutor {
             pstmt.close();
 
         } catch (SQLException e) {
-            // Rollback undoes the statement only when the caller has turned auto-commit off.
-            connection.rollback();
+            // Rollback runs only when the caller has turned auto-commit off.
+            if (!connection.getAutoCommit()) connection.rollback();
             throw e;
         } finally {
             if (pstmt != null) {
@@ -706,7 +705,7 @@ public class QueryExecutor {
             result = cstmt.executeUpdate();
             cstmt.close();
         } catch (SQLException e) {
-            connection.rollback();
+            if (!connection.getAutoCommit()) connection.rollback();
             throw e;
         } finally {
             if (cstmt != null) {

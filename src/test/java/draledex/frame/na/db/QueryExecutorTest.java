@@ -168,6 +168,11 @@ public class QueryExecutorTest {
 		QueryExecutor.executeQueryWriteXML(sql, params, connection, writer, null);
 		assertEquals(expected, writer.toString());
 		assertTrue(QueryExecutor.executeQueryReturnXML(sql, params, connection, "UTF-8").startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"));
+
+		QueryExecutor.executeUpdate("UPDATE QE_T SET NAME = ? WHERE ID = ?", new String[] {"\uD55C\uAE00", "1"}, connection);
+		BufferStream korean = new BufferStream();
+		QueryExecutor.executeQueryWriteXML(sql, params, connection, korean, "EUC-KR");
+		assertTrue(new String(korean.bytes.toByteArray(), "EUC-KR").contains("NAME=\"\uD55C\uAE00\""));
 	}
 
 	@Test
@@ -184,5 +189,10 @@ public class QueryExecutorTest {
 		BufferJspWriter writer = new BufferJspWriter();
 		QueryExecutor.executeQueryWriteElementalXML(sql, params, connection, writer, null);
 		assertEquals(expected, writer.toString());
+
+		QueryExecutor.executeUpdate("UPDATE QE_T SET MEMO = ? WHERE ID = ?", new String[] {"\uD55C\uAE00", "2"}, connection);
+		BufferStream korean = new BufferStream();
+		QueryExecutor.executeQueryWriteElementalXML(sql, params, connection, korean, "EUC-KR");
+		assertTrue(new String(korean.bytes.toByteArray(), "EUC-KR").contains("<![CDATA[\uD55C\uAE00]]>"));
 	}
 }
