@@ -167,6 +167,7 @@ public class Log {
 				
 				if ( !logw.logfile.exists() ) {
 					
+					logw.logwriter.close();
 					result = createLogWriter(logname).logwriter;
 					
 				} else {  
@@ -203,8 +204,9 @@ public class Log {
 		
 	}
     
-	private static void write(String level, FileWriter logwriter, Object message) {
+	private static synchronized void write(String level, FileWriter logwriter, Object message) {
 		
+		if (logwriter == null) return;
 		try {
 			logwriter.write("\r\n[" + level + " : " + milli_format.format(new Date()) + "]\r\n");
 			System.out.println(logwriter + " : " + message);
@@ -216,8 +218,9 @@ public class Log {
 		
 	}
 	
-	private static void write(String level, FileWriter logwriter, Throwable throwable) {
+	private static synchronized void write(String level, FileWriter logwriter, Throwable throwable) {
 		
+		if (logwriter == null) return;
 		try {
 			logwriter.write("\r\n[" + level + " : " + milli_format.format(new Date()) + "]\r\n");
 			throwable.printStackTrace(new PrintWriter(logwriter));

@@ -45,6 +45,17 @@ public class LogTest {
 	}
 
 	@Test
+	public void missingLogFolderDropsMessageWithoutThrowing() {
+		File root = Log.log_root;
+		Log.log_root = new File(root, "missing");
+		try {
+			Log.error("missingtest", "not written");
+		} finally {
+			Log.log_root = root;
+		}
+	}
+
+	@Test
 	public void fileFromEarlierDayIsKeptUnderItsDate() throws Exception {
 		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
 		long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
