@@ -40,10 +40,10 @@ public class Environment implements Serializable{
 
 	private static Context context;
 	static{
-		try{
+		try(FileInputStream in = new FileInputStream(property_file)){
 			// A load failure is only printed; props stays empty and every getProperty call returns
 			// null.
-			props.load(new FileInputStream(property_file));
+			props.load(in);
 		}catch(FileNotFoundException fnfe){
 			fnfe.printStackTrace();
 		}catch(IOException ioe){
@@ -168,8 +168,8 @@ public class Environment implements Serializable{
 		// Any change of modification time triggers a reload, which merges into props, so keys
 		// deleted from the file keep their old values.
 		if(last_modified != property_file.lastModified()){
-			try{
-				props.load(new FileInputStream(property_file));
+			try(FileInputStream in = new FileInputStream(property_file)){
+				props.load(in);
 			}catch(FileNotFoundException fnfe){
 				fnfe.printStackTrace();
 			}catch(IOException ioe){
