@@ -188,6 +188,8 @@ public class QueryExecutor {
         if (countQuestionMark(sql) != params.length) {
             throw new Exception("In SQL, [?] number does not match with paramer number.");
         }
+        // The text is declared in and encoded with this charset; a null encoding means EUC-KR.
+        String charset = (encoding == null ? "EUC-KR" : encoding);
 
         PreparedStatement pstmt = null;
         ResultSet rs = null;
@@ -201,19 +203,17 @@ public class QueryExecutor {
 
             rs = pstmt.executeQuery();
             ResultSetMetaData rsmd = rs.getMetaData();
-            // The text is encoded in the declared encoding. A null encoding declares and uses
-            // EUC-KR.
-            out.write(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append(encoding == null ? "EUC-KR" : encoding).append("\"?>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
-            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
+            out.write(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append(charset).append("\"?>\n").toString().getBytes(charset));
+            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(charset));
 
             while (rs.next()) {
                 // Each row is written and flushed as soon as it is read, so the response streams
                 // out instead of being held in memory. A failure partway through leaves a partial
                 // document on the stream.
-                out.write(getSpecialDataColumnData(rs, rsmd).getBytes(encoding == null ? "EUC-KR" : encoding));
+                out.write(getSpecialDataColumnData(rs, rsmd).getBytes(charset));
                 out.flush();
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
+            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(charset));
             rs.close();
             pstmt.close();
             out.flush();
@@ -260,6 +260,8 @@ public class QueryExecutor {
         if (countQuestionMark(sql) != params.length) {
             throw new Exception("In SQL, [?] number does not match with paramer number.");
         }
+        // The text is declared in and encoded with this charset; a null encoding means EUC-KR.
+        String charset = (encoding == null ? "EUC-KR" : encoding);
 
         PreparedStatement pstmt = null;
         ResultSet rs = null;
@@ -276,10 +278,10 @@ public class QueryExecutor {
 
             out.write(new StringBuffer()
                     .append("<?xml version=\"1.0\" encoding=\"")
-                    .append((encoding == null ? "EUC-KR" : encoding))
-                    .append("\"?>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
+                    .append(charset)
+                    .append("\"?>\n").toString().getBytes(charset));
 
-            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
+            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(charset));
             while (rs.next()) {
                 StringBuffer sb = new StringBuffer();
                 // Each column becomes an attribute named after the column. Column names or aliases
@@ -296,10 +298,10 @@ public class QueryExecutor {
                             .append("\" ").toString());
                 }
                 sb.append("/>\n");
-                out.write(sb.toString().getBytes(encoding == null ? "EUC-KR" : encoding));
+                out.write(sb.toString().getBytes(charset));
                 out.flush();
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(encoding == null ? "EUC-KR" : encoding));
+            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(charset));
             rs.close();
             pstmt.close();
             out.flush();
