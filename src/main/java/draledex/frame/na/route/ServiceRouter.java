@@ -1,6 +1,7 @@
 package draledex.frame.na.route;
 
 import java.lang.reflect.UndeclaredThrowableException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Properties;
 
@@ -134,22 +135,17 @@ public class ServiceRouter extends HttpServlet {
 	}
 	
 	private static EJBTXRouterHome theEJBTXRouterHome = null;
-	static Class remoteClass;
-	static Class homeClass;
 	private static EJBTXRouterHome getEJBTXRouterHome() throws NamingException {
 		if (theEJBTXRouterHome == null) {
 			Object objref = getContext().lookup(Environment.getProperty("jndi.name.txrouter.home"));
-			if(remoteClass==null)try {remoteClass = Class.forName("java.rmi.Remote");} catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-			if(homeClass==null)try {homeClass = Class.forName("draledex.frame.na.ejb.EJBTXRouterHome");} catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
 			// 원격 홈 인터페이스인 경우 RMI-IIOP 방식으로 narrow 한다.
-			if(remoteClass.isAssignableFrom(homeClass)) {
-				if(homeClass==null)try {homeClass = Class.forName("draledex.frame.na.ejb.EJBTXRouterHome");} catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-				theEJBTXRouterHome = (EJBTXRouterHome)PortableRemoteObject.narrow(objref, homeClass);
+			if(Remote.class.isAssignableFrom(EJBTXRouterHome.class)) {
+				theEJBTXRouterHome = (EJBTXRouterHome)PortableRemoteObject.narrow(objref, EJBTXRouterHome.class);
 			}
 			else {
 				theEJBTXRouterHome = (EJBTXRouterHome)objref;
 			}
 		}
-		return (EJBTXRouterHome) theEJBTXRouterHome;
+		return theEJBTXRouterHome;
 	}
 }
