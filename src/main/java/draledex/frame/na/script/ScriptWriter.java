@@ -29,8 +29,7 @@ public class ScriptWriter {
 		// The loader stub "coscore.loadxicon.js" is read once when the class loads. If the archive
 		// cannot be read it stays "", and writeScript then emits an empty tag.
 		try {
-			Class env_class = Class.forName("draledex.frame.na.Environment");
-			InputStream is = env_class.getResourceAsStream("/draledex/frame/na/script/scripts");
+			InputStream is = Environment.class.getResourceAsStream("/draledex/frame/na/script/scripts");
 			GZIPInputStream gzipis = new GZIPInputStream(is);
 			ObjectInputStream ois = new ObjectInputStream(gzipis);
 
