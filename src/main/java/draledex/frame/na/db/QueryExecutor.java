@@ -23,10 +23,10 @@ import javax.servlet.jsp.JspWriter;
 public class QueryExecutor {
 
     /**
-     * RDBMS 접속 Connection을 인자로 받아 주어진 Query에 대한 결과를 QueyResult 형태로 반환한다.
+     * RDBMS 접속 Connection을 인자로 받아 주어진 Query에 대한 결과를 QueryResult 형태로 반환한다.
      *
      * @param sql
-     * @return QueyResult
+     * @return QueryResult
      */
     public synchronized static QueryResult executeQuery(String sql, String[] params, Connection connection)
             throws Exception {
@@ -118,10 +118,10 @@ public class QueryExecutor {
     }
 
     /**
-     * RDBMS 접속 Connection을 인자로 받아 주어진 Query에 대한 결과를 QueyResult 형태로 반환한다.
+     * RDBMS 접속 Connection을 인자로 받아 주어진 Query에 대한 결과를 QueryResult 형태로 반환한다.
      *
      * @param sql
-     * @return QueyResult
+     * @return QueryResult
      */
     public synchronized static QueryResult executeQuery(String sql, ArrayList params, Connection connection)
             throws Exception {
@@ -204,7 +204,7 @@ public class QueryExecutor {
             rs = pstmt.executeQuery();
             ResultSetMetaData rsmd = rs.getMetaData();
             out.write(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append(charset).append("\"?>\n").toString().getBytes(charset));
-            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(charset));
+            out.write("<QueryResult>\n".getBytes(charset));
 
             while (rs.next()) {
                 // Each row is written and flushed as soon as it is read, so the response streams
@@ -213,7 +213,7 @@ public class QueryExecutor {
                 out.write(getSpecialDataColumnData(rs, rsmd).getBytes(charset));
                 out.flush();
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(charset));
+            out.write("</QueryResult>\n".getBytes(charset));
             rs.close();
             pstmt.close();
             out.flush();
@@ -281,7 +281,7 @@ public class QueryExecutor {
                     .append(charset)
                     .append("\"?>\n").toString().getBytes(charset));
 
-            out.write(new StringBuffer().append("<QueryResult>\n").toString().getBytes(charset));
+            out.write("<QueryResult>\n".getBytes(charset));
             while (rs.next()) {
                 StringBuffer sb = new StringBuffer();
                 // Each column becomes an attribute named after the column. Column names or aliases
@@ -294,14 +294,14 @@ public class QueryExecutor {
                     // NULL becomes an empty attribute value before escaping, because
                     // escapeXmlAttribute cannot take null.
                     columnValue = (columnValue == null ? "" : columnValue);
-                    sb.append(new StringBuffer().append(columnNames[i]).append("=\"").append(escapeXmlAttribute(columnValue))
-                            .append("\" ").toString());
+                    sb.append(columnNames[i]).append("=\"").append(escapeXmlAttribute(columnValue))
+                            .append("\" ");
                 }
                 sb.append("/>\n");
                 out.write(sb.toString().getBytes(charset));
                 out.flush();
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString().getBytes(charset));
+            out.write("</QueryResult>\n".getBytes(charset));
             rs.close();
             pstmt.close();
             out.flush();
@@ -367,7 +367,7 @@ public class QueryExecutor {
                     .append((encoding == null ? "EUC-KR" : encoding))
                     .append("\"?>\n").toString());
 
-            out.write(new StringBuffer().append("<QueryResult>\n").toString());
+            out.write("<QueryResult>\n");
             while (rs.next()) {
                 // 행마다 같은 버퍼를 비워서 다시 사용한다.
                 sb.delete(0, sb.length());
@@ -376,15 +376,15 @@ public class QueryExecutor {
                 for (int i = 0; i < columnNames.length; i++) {
                     String columnValue = rs.getString(columnNames[i]);
                     columnValue = (columnValue == null ? "" : columnValue);
-                    sb.append(new StringBuffer().append(columnNames[i]).append("=\"").append(escapeXmlAttribute(columnValue))
-                            .append("\" ").toString());
+                    sb.append(columnNames[i]).append("=\"").append(escapeXmlAttribute(columnValue))
+                            .append("\" ");
                 }
                 sb.append("/>\n");
                 // Unlike the ServletOutputStream version, rows are not flushed one by one; a
                 // single flush follows the closing tag.
                 out.write(sb.toString());
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString());
+            out.write("</QueryResult>\n");
             rs.close();
             pstmt.close();
             out.flush();
@@ -448,12 +448,12 @@ public class QueryExecutor {
                     .append((encoding == null ? "EUC-KR" : encoding))
                     .append("\"?>\n").toString());
 
-            out.write(new StringBuffer().append("<QueryResult>\n").toString());
+            out.write("<QueryResult>\n");
 
             while (rs.next()) {
                 out.write(getSpecialDataColumnData(rs, rsmd));
             }
-            out.write(new StringBuffer().append("</QueryResult>\n").toString());
+            out.write("</QueryResult>\n");
 
             rs.close();
             pstmt.close();
@@ -505,7 +505,7 @@ public class QueryExecutor {
         // the result size. The encoding is only a label here; the caller encodes the returned
         // String.
         StringBuffer sb = new StringBuffer();
-        sb.append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append((encoding == null ? "EUC-KR" : encoding)).append("\"?>\n").toString());
+        sb.append("<?xml version=\"1.0\" encoding=\"").append((encoding == null ? "EUC-KR" : encoding)).append("\"?>\n");
         PreparedStatement pstmt = null;
         ResultSet rs = null;
 
@@ -528,7 +528,7 @@ public class QueryExecutor {
                 for (int i = 0; i < columnNames.length; i++) {
                     String columnValue = rs.getString(columnNames[i]);
                     columnValue = (columnValue == null ? "" : columnValue);
-                    sb.append(new StringBuffer().append(columnNames[i]).append("=\"").append(escapeXmlAttribute(columnValue)).append("\" ").toString());
+                    sb.append(columnNames[i]).append("=\"").append(escapeXmlAttribute(columnValue)).append("\" ");
                 }
                 sb.append("/>\n");
             }
@@ -577,7 +577,7 @@ public class QueryExecutor {
         // This variant does not compare the '?' count with params, so a mismatch shows up only as
         // an SQLException from the driver.
         StringBuffer sb = new StringBuffer();
-        sb.append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append((encoding == null ? "EUC-KR" : encoding)).append("\"?>\n").toString());
+        sb.append("<?xml version=\"1.0\" encoding=\"").append((encoding == null ? "EUC-KR" : encoding)).append("\"?>\n");
         PreparedStatement pstmt = null;
         ResultSet rs = null;
 
@@ -661,7 +661,6 @@ public class QueryExecutor {
             throw e;
         } finally {
             if (pstmt != null) {
-                pstmt.close();
                 pstmt.close();
             }
         }
@@ -777,31 +776,31 @@ public class QueryExecutor {
         for (int i = 0; i < rsmd.getColumnCount(); i++) {
             columnName = rsmd.getColumnName(i + 1);
             columnType = rsmd.getColumnType(i + 1);
-            sb.append(new StringBuffer().append("\t\t<").append(columnName).append(">\n").toString());
+            sb.append("\t\t<").append(columnName).append(">\n");
             switch (columnType) {
                 case Types.LONGVARBINARY:
                 case Types.VARBINARY:
                 case Types.BINARY:
                     tmpBytes = rs.getBytes(columnName);
                     columnValue = (tmpBytes == null ? null : new String(tmpBytes));
-                    sb.append(new StringBuffer().append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n").toString());
+                    sb.append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n");
                     break;
                 case Types.BLOB:
                     tmpBlob = rs.getBlob(columnName);
                     columnValue = (tmpBlob == null ? null : new String(tmpBlob.getBytes(1, (int) tmpBlob.length())));
-                    sb.append(new StringBuffer().append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n").toString());
+                    sb.append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n");
                     break;
                 case Types.CLOB:
                     tmpClob = rs.getClob(columnName);
                     columnValue = (tmpClob == null ? null : tmpClob.getSubString(1, (int) tmpClob.length()));
-                    sb.append(new StringBuffer().append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n").toString());
+                    sb.append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n");
                     break;
                 default:
                     columnValue = rs.getString(columnName);
-                    sb.append(new StringBuffer().append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n").toString());
+                    sb.append("\t\t\t<![CDATA[").append(escapeCData(columnValue == null ? "" : columnValue)).append("]]>\n");
                     break;
             }
-            sb.append(new StringBuffer().append("\t\t</").append(columnName).append(">\n").toString());
+            sb.append("\t\t</").append(columnName).append(">\n");
         }
         sb.append("\t</row>\n");
         return sb.toString();
