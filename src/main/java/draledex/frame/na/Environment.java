@@ -138,11 +138,9 @@ public class Environment implements Serializable{
 			
 			BufferedReader br = new BufferedReader(new FileReader(sqlf));
 	
-			temp_string = "";
-			
 			// all of sql string add to buffer [ datafile to buffer ]
 			while((temp_string=br.readLine()) != null){
-				sb.append(new StringBuffer(temp_string).append("\r\n").toString());
+				sb.append(temp_string).append("\r\n");
 			}
 	
 			// close buffered reader
@@ -208,19 +206,18 @@ public class Environment implements Serializable{
 		String key = "";
 		StringBuffer sb = new StringBuffer();
 		
-		sb.append(new StringBuffer("__params ")
+		sb.append("__params ")
 			.append(uri)
-			.append(" __\r\n").toString());
+			.append(" __\r\n");
 
 
 		while(enumm.hasMoreElements()){
 			key = (String)enumm.nextElement();
-			sb.append(new StringBuffer(key).append(" : ").append(request.getParameter(key)).append("\r\n").toString());
+			sb.append(key).append(" : ").append(request.getParameter(key)).append("\r\n");
 		}
-		sb.append(
-				new StringBuffer("__end of ")
-					.append(uri)
-						.append(" params__\r\n").toString());
+		sb.append("__end of ")
+			.append(uri)
+				.append(" params__\r\n");
 
 
 		return sb.toString();
@@ -233,19 +230,19 @@ public class Environment implements Serializable{
 		String key = "";
 		StringBuffer sb = new StringBuffer();
 		
-		sb.append(new StringBuffer("__headers ")
+		sb.append("__headers ")
 			.append(uri)
-			.append(" __\r\n").toString());
+			.append(" __\r\n");
 
 		System.out.println();
 		while(enumm.hasMoreElements()){
 			key = (String)enumm.nextElement();
-			sb.append(new StringBuffer(key).append(" : ").append(request.getHeader(key)).append("\r\n").toString());
+			sb.append(key).append(" : ").append(request.getHeader(key)).append("\r\n");
 		}
 		System.out.println();
-		sb.append(new StringBuffer("__end of ")
+		sb.append("__end of ")
 			.append(uri)
-				.append(" headers__\r\n").toString());
+				.append(" headers__\r\n");
 
 		
 		
