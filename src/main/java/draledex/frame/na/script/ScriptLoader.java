@@ -179,7 +179,7 @@ public class ScriptLoader extends HttpServlet {
 		} finally {
 			// Closes the connection whenever commit was not reached, including after a rollback.
 			try {
-				if (connection == null || connection.isClosed()) {} else {
+				if (connection != null && !connection.isClosed()) {
 					connection.close();
 				}
 			} catch (Exception e) {

@@ -101,8 +101,7 @@ public class ScriptWriter {
 				Log.error(e);
 			} finally {
 				try {
-					if (connection == null || connection.isClosed()) {
-					} else {
+					if (connection != null && !connection.isClosed()) {
 						connection.close();
 					}
 				} catch (Exception e) {
@@ -123,7 +122,7 @@ public class ScriptWriter {
 
 			String read = "";
 			while ((read = br.readLine()) != null)
-				sb.append(new StringBuffer(read).append(" \n").toString());
+				sb.append(read).append(" \n");
 
 			sb.append("</script>");
 
