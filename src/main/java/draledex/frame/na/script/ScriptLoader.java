@@ -179,9 +179,7 @@ public class ScriptLoader extends HttpServlet {
 		} finally {
 			// Closes the connection whenever commit was not reached, including after a rollback.
 			try {
-				if (connection != null && !connection.isClosed()) {
-					connection.close();
-				}
+				Environment.closeConnection(connection);
 			} catch (Exception e) {
 				Log.error("ScriptLoader: connection closing error for na.bill");
 			}

@@ -101,9 +101,7 @@ public class ScriptWriter {
 				Log.error(e);
 			} finally {
 				try {
-					if (connection != null && !connection.isClosed()) {
-						connection.close();
-					}
+					Environment.closeConnection(connection);
 				} catch (Exception e) {
 					Log.error("ScriptWriter: connection closing error for na.bill");
 				}
